@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -315,6 +316,7 @@ public class HTML5WebView extends WebView {
             HTML5WebView.this.setVisibility(View.VISIBLE);
             mCustomViewContainer.removeView(mCustomView);
             mCustomView = null;
+            mCustomViewContainer.setVisibility(View.GONE);
         }
         
         @Override
@@ -326,6 +328,16 @@ public class HTML5WebView extends WebView {
             return mVideoProgressView;
         }
         
+        @Override
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            return ((WelbeDexActivity) mContext).onJsAlert(view, url, message, result);
+        }
+
+        @Override
+        public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+            return ((WelbeDexActivity) mContext).onJsConfirm(view, url, message, result);
+        }
+
         @Override
         public void onReceivedTitle(WebView view, String title) {
             ((Activity) mContext).setTitle(title);

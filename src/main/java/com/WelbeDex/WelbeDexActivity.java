@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -115,6 +116,7 @@ public class WelbeDexActivity extends Activity implements LifecycleOwner{
 		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		webView.getSettings().setJavaScriptEnabled(true);
+		webView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 
@@ -132,6 +134,7 @@ public class WelbeDexActivity extends Activity implements LifecycleOwner{
 		JavaScriptInterface(Context c) {
 			mContext = c;
 		}
+		@JavascriptInterface
 		public void showToast(String toast) {
 			Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 		}
