@@ -1,5 +1,6 @@
 package com.WelbeDex;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +109,17 @@ public class DeepLinkPushTest {
         assertFalse(extension().onMessageReceived(message("{\"news_id\":21}")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NEWS + "21", App.loaded(activity));
+    }
+
+    @Test
+    public void pushInBackgroundLeavesThePage() throws Exception {
+        WelbeDexActivity activity = App.launch(App.launcher());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.WelbeDex", 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(process));
+        assertFalse(extension().onMessageReceived(message("{\"news_id\":23}")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(App.HOME, App.loaded(activity));
     }
 
     @Test
