@@ -351,7 +351,8 @@ public class HTML5WebView extends WebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                 GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            Uri uri = Uri.parse(origin);
+            callback.invoke(origin, "https".equals(uri.getScheme()) && "www.arcadia-shop.example".equals(uri.getHost()), false);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -145,12 +146,13 @@ public class WebViewTest {
     }
 
     @Test
-    public void geolocationPromptIsGranted() throws Exception {
+    public void geolocationPromptIsGrantedToTheShopOnly() throws Exception {
         WelbeDexActivity activity = App.launch(App.launcher());
         List<Object> granted = new ArrayList<>();
-        shadowOf(activity.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(PAGE,
-                (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain)));
-        assertEquals(Arrays.asList(PAGE, true, false), granted);
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain));
+        shadowOf(activity.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(PAGE, callback);
+        shadowOf(activity.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.arcadia-shop.example.other.example/", callback);
+        assertEquals(Arrays.asList(PAGE, true, false, "https://www.arcadia-shop.example.other.example/", false, false), granted);
     }
 
     @Test
