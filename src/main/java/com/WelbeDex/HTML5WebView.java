@@ -94,9 +94,9 @@ public class HTML5WebView extends WebView {
         mWebChromeClient = new MyWebChromeClient() {
         	
 			@Override
-			public void onProgressChanged(WebView view, int progress2) {
-				progress.setMessage("Loading... (" + progress2 + "%)");
-				if (progress2 == 100) {
+			public void onProgressChanged(WebView view, int newProgress) {
+				progress.setMessage("Loading... (" + newProgress + "%)");
+				if (newProgress == 100) {
 					progressloading_hide();
 				}
 			}

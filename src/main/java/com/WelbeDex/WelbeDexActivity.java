@@ -280,9 +280,9 @@ public class WelbeDexActivity extends Activity implements LifecycleOwner{
 			if (produktfamilie_id & typ_t)
 			{
 				gefunden = true;
-				String property = intent.getExtras().getString("produktfamilie_id");
-				String property2 = intent.getExtras().getString("typ");
-				appWebViewTempUrl = "https://www.arcadia-shop.example/mobile/list_titles.asp?produktfamilie_id=" + property + "&typ=" + property2 + gclid + fbclid;
+				String extras_produktfamilie_id = intent.getExtras().getString("produktfamilie_id");
+				String extras_typ = intent.getExtras().getString("typ");
+				appWebViewTempUrl = "https://www.arcadia-shop.example/mobile/list_titles.asp?produktfamilie_id=" + extras_produktfamilie_id + "&typ=" + extras_typ + gclid + fbclid;
 				if(!appWebViewTempUrl.equals(webView.getUrl()))
 				{
 					webView.loadUrl(appWebViewTempUrl);
