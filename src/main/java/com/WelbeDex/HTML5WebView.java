@@ -69,8 +69,8 @@ public class HTML5WebView extends WebView {
         mLayout = new FrameLayout(context);
         
         mBrowserFrameLayout = (FrameLayout) LayoutInflater.from(a).inflate(R.layout.custom_screen, null);
-        mContentView = (FrameLayout) mBrowserFrameLayout.findViewById(R.id.main_content);
-        mCustomViewContainer = (FrameLayout) mBrowserFrameLayout.findViewById(R.id.fullscreen_custom_content);
+        mContentView = mBrowserFrameLayout.findViewById(R.id.main_content);
+        mCustomViewContainer = mBrowserFrameLayout.findViewById(R.id.fullscreen_custom_content);
         
         mLayout.addView(mBrowserFrameLayout, COVER_SCREEN_PARAMS);
 
