@@ -1,6 +1,5 @@
 package com.WelbeDex;
 
-import android.content.Intent;
 import android.os.Handler;
 
 import androidx.lifecycle.MutableLiveData;
@@ -58,8 +57,6 @@ public class neuepush extends NotificationServiceExtension {
             JSONObject extras_andy = new JSONObject(notification.getString("u"));
             int extras_andy_newsid_int = extras_andy.getInt("news_id");
             
-            Intent intent = new Intent("send_string")
-                    .putExtra("url_it", "https://www.arcadia-shop.example/mobile/index.asp?news_id=" + String.valueOf(extras_andy_newsid_int));
             updateLiveData("https://www.arcadia-shop.example/mobile/index.asp?news_id=" + String.valueOf(extras_andy_newsid_int));
 
         }
